@@ -1,0 +1,5 @@
+package com.cyratia.imbeam;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
