@@ -83,6 +83,8 @@ public class ApiServer {
 	static final Map<Long, Member> members = new LinkedHashMap<>();
 	static final Map<Long, String> spirits = new LinkedHashMap<>(), businesses = new LinkedHashMap<>();
 	static final Map<String, Long> tokens = new HashMap<>(), invites = new HashMap<>();
+	// The email each session was opened with: a session stays valid under it after an email change.
+	static final Map<String, String> sessionEmails = new HashMap<>();
 	static final Map<Long, Map<Long, Message>> messages = new HashMap<>();
 	static final Map<Long, Preview> previews = new HashMap<>();
 	static final Map<String, String> pushRegistrations = new LinkedHashMap<>(), twitterCallbacks = new HashMap<>();
@@ -339,7 +341,7 @@ public class ApiServer {
 				String[] up = new String(Base64.getDecoder().decode(h.substring(6).trim()), UTF_8).split(":", 2);
 				if (up.length == 2 && up[0].equals(APP_USER) && up[1].equals(APP_PASSWORD)) return;
 				Member m = up.length == 2 ? members.get(tokens.get(up[1])) : null;
-				if (m != null && up[0].equalsIgnoreCase(m.email())) return;
+				if (m != null && (up[0].equalsIgnoreCase(m.email()) || up[0].equalsIgnoreCase(sessionEmails.get(up[1])))) return;
 			} catch (IllegalArgumentException notBase64) {
 				// refused below
 			}
@@ -352,6 +354,7 @@ public class ApiServer {
 		if (m == null || !m.password.equals(r.form.get("password"))) throw new HttpError(401, "invalid email or password");
 		String token = randomString(32);
 		tokens.put(token, m.id);
+		sessionEmails.put(token, m.email());
 		return map("token", token, "family_member_id", m.id, "force_reset", m.forceReset);
 	}
 

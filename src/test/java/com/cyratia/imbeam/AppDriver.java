@@ -20,6 +20,7 @@ import com.cyratia.imbeam.transport.model.Session;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -65,7 +66,8 @@ public final class AppDriver {
 	public static void waitUntil(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 30000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			// Advancing the clock lets layout passes and animations run too
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Boolean done;
 			try {
 				done = condition.call();

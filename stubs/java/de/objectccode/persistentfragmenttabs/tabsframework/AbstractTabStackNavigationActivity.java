@@ -136,7 +136,7 @@ public abstract class AbstractTabStackNavigationActivity extends BeamActivity {
 			if (shownFragment != null && (popped == null || !popped.contains(shownFragment))) {
 				ft.detach(shownFragment);
 			}
-			if (top.isAdded()) {
+			if (top.isDetached()) {
 				ft.attach(top);
 			} else {
 				ft.add(android.R.id.content, top);
