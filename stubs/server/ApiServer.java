@@ -302,6 +302,10 @@ public class ApiServer {
 			System.out.println("  push registration " + id + " stored for member " + m.id + " (" + r.form.get("device_type") + ")");
 			return map();
 		}
+		if (r.on("GET", MEMBER + "/push_notification_registrations" + J)) { // for tests: the member's registration ids
+			String owner = member(r.id(1)).id + " ";
+			return pushRegistrations.entrySet().stream().filter(e -> e.getValue().startsWith(owner)).map(Map.Entry::getKey).toList();
+		}
 		if (r.on("DELETE", PREFIX + "/push_notification_registrations/([^/]+)")) {
 			String id = decode(r.match.group(1), null);
 			System.out.println("  push registration " + id + (pushRegistrations.remove(id) != null ? " removed" : " was not registered"));

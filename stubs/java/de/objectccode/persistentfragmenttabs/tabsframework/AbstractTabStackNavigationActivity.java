@@ -136,7 +136,8 @@ public abstract class AbstractTabStackNavigationActivity extends BeamActivity {
 			if (shownFragment != null && (popped == null || !popped.contains(shownFragment))) {
 				ft.detach(shownFragment);
 			}
-			if (top.isAdded()) {
+			// A detached fragment is not "added" but must be attached again, not added a second time.
+			if (top.isDetached()) {
 				ft.attach(top);
 			} else {
 				ft.add(android.R.id.content, top);
