@@ -191,6 +191,8 @@ public class ApiServer {
 			path = ex.getRequestURI().getRawPath();
 			parseForm(ex.getRequestURI().getRawQuery(), null, query);
 			byte[] body = ex.getRequestBody().readAllBytes();
+			if ("gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding"))) // the Facebook SDK gzips its form posts
+				body = new GZIPInputStream(new ByteArrayInputStream(body)).readAllBytes();
 			String type = Objects.requireNonNullElse(ex.getRequestHeaders().getFirst("Content-Type"), "");
 			Matcher cs = Pattern.compile("(?i)charset=\"?([\\w.:-]+)").matcher(type);
 			Charset charset = cs.find() ? Charset.forName(cs.group(1)) : null;
