@@ -222,6 +222,24 @@ public class SignedInJobsTest {
 		assertEquals(3, main.getCurrentTabInfo().getStack().size());
 	}
 
+	@Test
+	public void aPhotoKeepsTheTourFromTheCameraAndOnlyTheMembersOwnPhotoOpensLarge() throws Exception {
+		MainActivity main = signIn(DEMO_EMAIL, DEMO_PASSWORD);
+		main.onActivityResult(1, android.app.Activity.RESULT_OK, null); // the tour's result
+		assertNull(shadowOf(main).getNextStartedActivity());
+
+		main.pushFragment(main.getCurrentTabInfo(), MemberFragment.newInstance(6));
+		final Fragment fred = awaitTop(main, MemberFragment.class);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return text(fred, R.id.first_name).equals("Fred");
+			}
+		});
+		assertEquals("\u221e", text(fred, R.id.descendant_count));
+		assertFalse(view(fred, R.id.member_photo).performClick());
+		assertSame(fred, main.getCurrentTabInfo().getStack().peek());
+	}
+
 	private static SettingsActivity settings(Intent signedIn) {
 		Intent intent = new Intent(signedIn).setClass(RuntimeEnvironment.getApplication(), SettingsActivity.class);
 		return Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
