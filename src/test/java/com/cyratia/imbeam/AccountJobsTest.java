@@ -71,6 +71,21 @@ public class AccountJobsTest {
 		tap(signIn, R.id.submit);
 	}
 
+	private Fragment openJoin(NotLoggedInActivity activity) throws Exception {
+		tap(awaitContent(activity, PointOfEntryFragment.class), R.id.join);
+		return awaitContent(activity, CreateAccountFragment.class);
+	}
+
+	/** Fills the first join step, the password "joinpass" confirmed as given. */
+	private static void fillJoin(Fragment join, String email, String confirmation) {
+		type(join, R.id.first_name, "Jo");
+		type(join, R.id.last_name, "Iner");
+		type(join, R.id.postal, "40004");
+		type(join, R.id.email, email);
+		type(join, R.id.password, "joinpass");
+		type(join, R.id.password_confirmation, confirmation);
+	}
+
 	private static void pickFirstSpirit(final Fragment aboutYourself) throws Exception {
 		final SpiritSpinner spirits = (SpiritSpinner) view(aboutYourself, R.id.spirit);
 		waitUntil(new Callable<Boolean>() {
@@ -109,8 +124,7 @@ public class AccountJobsTest {
 		NotLoggedInActivity activity = launchVerified();
 		openSignIn(activity);
 		activity.onBackPressed();
-		tap(awaitContent(activity, PointOfEntryFragment.class), R.id.join);
-		awaitContent(activity, CreateAccountFragment.class);
+		openJoin(activity);
 	}
 
 	@Test
@@ -172,18 +186,12 @@ public class AccountJobsTest {
 	@Test
 	public void joiningChecksTheFormRequiresASpiritAndSignsTheNewMemberIn() throws Exception {
 		NotLoggedInActivity activity = launchVerified();
-		tap(awaitContent(activity, PointOfEntryFragment.class), R.id.join);
-		Fragment join = awaitContent(activity, CreateAccountFragment.class);
+		Fragment join = openJoin(activity);
 		tap(join, R.id.next);
 		awaitAlert(R.string.required_fields);
 
 		String email = "joiner" + System.nanoTime() + "@example.com";
-		type(join, R.id.first_name, "Jo");
-		type(join, R.id.last_name, "Iner");
-		type(join, R.id.postal, "40004");
-		type(join, R.id.email, email);
-		type(join, R.id.password, "joinpass");
-		type(join, R.id.password_confirmation, "joinpast");
+		fillJoin(join, email, "joinpast");
 		tap(join, R.id.next);
 		awaitAlert(R.string.passwords_dont_match);
 
@@ -211,14 +219,8 @@ public class AccountJobsTest {
 	@Test
 	public void joiningWithATakenEmailIsRefused() throws Exception {
 		NotLoggedInActivity activity = launchVerified();
-		tap(awaitContent(activity, PointOfEntryFragment.class), R.id.join);
-		Fragment join = awaitContent(activity, CreateAccountFragment.class);
-		type(join, R.id.first_name, "Demo");
-		type(join, R.id.last_name, "Again");
-		type(join, R.id.postal, "40004");
-		type(join, R.id.email, DEMO_EMAIL);
-		type(join, R.id.password, "x");
-		type(join, R.id.password_confirmation, "x");
+		Fragment join = openJoin(activity);
+		fillJoin(join, DEMO_EMAIL, "joinpass");
 		((CheckBox) view(join, R.id.term_checkbox)).setChecked(true);
 		tap(join, R.id.next);
 		Fragment about = awaitContent(activity, AboutYourselfFragment.class);
