@@ -25,6 +25,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -145,6 +146,11 @@ public final class AppDriver {
 	 * returns the MainActivity that NotLoggedInActivity starts, shown.
 	 */
 	public static MainActivity signIn(String email, String password) throws Exception {
+		return signInController(email, password).get();
+	}
+
+	/** As signIn, but returns the controller, which can recreate the activity. */
+	public static ActivityController<MainActivity> signInController(String email, String password) throws Exception {
 		BeamApplication.getSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("verified_age", true).putBoolean(MainActivity.TOUR_SEEN, true).commit();
 		NotLoggedInActivity activity = Robolectric.buildActivity(NotLoggedInActivity.class).setup().get();
@@ -155,7 +161,7 @@ public final class AppDriver {
 		tap(signIn, R.id.submit);
 		Intent main = awaitStarted(activity);
 		assertNotNull(main.getComponent());
-		MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+		ActivityController<MainActivity> mainActivity = Robolectric.buildActivity(MainActivity.class, main).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		return mainActivity;
 	}

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.support.v4.app.Fragment;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -47,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Jobs 13, 14, 16 and 17: messages and their push notifications, push registration, the menu and
@@ -258,6 +260,25 @@ public class MessagingAndMenuTest {
 		main.onBackPressed();
 		assertSame(root, awaitContent(main, ProfileLaunchFragment.class));
 		assertEquals(1, family.getStack().size());
+		assertFalse(main.isFinishing());
+	}
+
+	@Test
+	public void recreationShowsTheSelectedTabStackOnce() throws Exception {
+		ActivityController<MainActivity> controller = signInController(DEMO_EMAIL, DEMO_PASSWORD);
+		tap(awaitContent(controller.get(), ProfileLaunchFragment.class), R.id.my_profile);
+		awaitContent(controller.get(), MemberFragment.class);
+
+		MainActivity main = controller.recreate().get();
+		ViewGroup content = (ViewGroup) main.findViewById(android.R.id.content);
+		Fragment member = awaitContent(main, MemberFragment.class);
+		assertEquals(1, content.getChildCount());
+		assertSame(member.getView(), content.getChildAt(0));
+
+		main.onBackPressed();
+		Fragment root = awaitContent(main, ProfileLaunchFragment.class);
+		assertEquals(1, content.getChildCount());
+		assertSame(root.getView(), content.getChildAt(0));
 		assertFalse(main.isFinishing());
 	}
 }

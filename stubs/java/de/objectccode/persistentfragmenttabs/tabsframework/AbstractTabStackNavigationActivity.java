@@ -4,7 +4,8 @@
  * An activity with ActionBarSherlock tabs in which every tab keeps its own stack of fragments:
  * pushFragment shows a new fragment on a tab, Back pops it again, and switching tabs keeps each
  * tab's stack and state. Fragments are shown in android.R.id.content; the fragment on top of the
- * selected tab is attached and every other one detached.
+ * selected tab is attached and every other one detached. After a recreation the stacks, the
+ * selected tab and the Back actions are taken back from the saved state.
  */
 package de.objectccode.persistentfragmenttabs.tabsframework;
 
@@ -25,12 +26,43 @@ public abstract class AbstractTabStackNavigationActivity extends BeamActivity {
 	private TabInfo currentTab;
 	// The one fragment currently attached in the content area, or null.
 	private Fragment shownFragment;
+	// The state saved before a recreation, while createTabs runs; else null.
+	private Bundle restoredState;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+		restoredState = savedInstanceState;
+		if (savedInstanceState != null) {
+			shownFragment = getSupportFragmentManager().getFragment(savedInstanceState, "shown");
+			for (int tag : savedInstanceState.getIntegerArrayList("backTabs")) {
+				backActions.push(new SwitchTabBackAction(this, tag));
+			}
+		}
 		createTabs();
+		restoredState = null;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// A tab's fragments from the root up, as far as the fragment manager holds them; a root never
+		// shown is made afresh by createTabs.
+		for (TabInfo tabInfo : tabs) {
+			for (int i = 0; i < tabInfo.stack.size() && (tabInfo.stack.get(i).isAdded() || tabInfo.stack.get(i).isDetached()); i++) {
+				getSupportFragmentManager().putFragment(outState, tabInfo.getTag() + "/" + i, tabInfo.stack.get(i));
+			}
+		}
+		getSupportFragmentManager().putFragment(outState, "shown", shownFragment);
+		outState.putInt("selectedTab", currentTab.getTag());
+		ArrayList<Integer> backTabs = new ArrayList<Integer>();
+		for (BackAction action : backActions) {
+			if (action instanceof SwitchTabBackAction) {
+				backTabs.add(((SwitchTabBackAction) action).tag);
+			}
+		}
+		outState.putIntegerArrayList("backTabs", backTabs);
 	}
 
 	/**
@@ -43,7 +75,14 @@ public abstract class AbstractTabStackNavigationActivity extends BeamActivity {
 	 */
 	public void addTab(ActionBar.Tab tab, Fragment fragment) {
 		final TabInfo tabInfo = new TabInfo(tabs.size());
-		tabInfo.stack.push(fragment);
+		Fragment restored;
+		while (restoredState != null && (restored = getSupportFragmentManager().getFragment(restoredState,
+				tabInfo.getTag() + "/" + tabInfo.stack.size())) != null) {
+			tabInfo.stack.push(restored);
+		}
+		if (tabInfo.stack.isEmpty()) {
+			tabInfo.stack.push(fragment);
+		}
 		tabs.add(tabInfo);
 
 		tab.setTabListener(new ActionBar.TabListener() {
@@ -62,8 +101,9 @@ public abstract class AbstractTabStackNavigationActivity extends BeamActivity {
 			public void onTabReselected(ActionBar.Tab reselected, FragmentTransaction ft) {
 			}
 		});
-		// The first tab added is selected at once, which shows its fragment.
-		getSupportActionBar().addTab(tab);
+		// The first tab added, or the one selected before a recreation, is selected at once, which
+		// shows its fragment.
+		getSupportActionBar().addTab(tab, tabInfo.getTag() == (restoredState == null ? 0 : restoredState.getInt("selectedTab")));
 	}
 
 	/**

@@ -7,7 +7,7 @@ package de.objectccode.persistentfragmenttabs.tabsframework;
 
 public class SwitchTabBackAction implements BackAction {
 	private final AbstractTabStackNavigationActivity activity;
-	private final int tag;
+	final int tag;
 
 	public SwitchTabBackAction(AbstractTabStackNavigationActivity activity, int tag) {
 		this.activity = activity;

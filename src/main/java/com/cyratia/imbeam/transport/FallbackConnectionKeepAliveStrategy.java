@@ -19,7 +19,7 @@ public class FallbackConnectionKeepAliveStrategy implements ConnectionKeepAliveS
 
 	@Override
 	public long getKeepAliveDuration(HttpResponse response, HttpContext context) {
-		long duration = DefaultConnectionKeepAliveStrategy.INSTANCE.getKeepAliveDuration(response, context);
+		long duration = new DefaultConnectionKeepAliveStrategy().getKeepAliveDuration(response, context);
 		return duration > 0 ? duration : fallbackMillis;
 	}
 }
