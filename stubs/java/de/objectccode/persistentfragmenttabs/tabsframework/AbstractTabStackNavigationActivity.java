@@ -35,7 +35,6 @@ public abstract class AbstractTabStackNavigationActivity extends BeamActivity {
 		getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 		restoredState = savedInstanceState;
 		if (savedInstanceState != null) {
-			shownFragment = getSupportFragmentManager().getFragment(savedInstanceState, "shown");
 			for (int tag : savedInstanceState.getIntegerArrayList("backTabs")) {
 				backActions.push(new SwitchTabBackAction(this, tag));
 			}
@@ -50,11 +49,14 @@ public abstract class AbstractTabStackNavigationActivity extends BeamActivity {
 		// A tab's fragments from the root up, as far as the fragment manager holds them; a root never
 		// shown is made afresh by createTabs.
 		for (TabInfo tabInfo : tabs) {
-			for (int i = 0; i < tabInfo.stack.size() && (tabInfo.stack.get(i).isAdded() || tabInfo.stack.get(i).isDetached()); i++) {
-				getSupportFragmentManager().putFragment(outState, tabInfo.getTag() + "/" + i, tabInfo.stack.get(i));
+			for (int i = 0; i < tabInfo.stack.size(); i++) {
+				Fragment fragment = tabInfo.stack.get(i);
+				if (!fragment.isAdded() && !fragment.isDetached()) {
+					break;
+				}
+				getSupportFragmentManager().putFragment(outState, tabInfo.getTag() + "/" + i, fragment);
 			}
 		}
-		getSupportFragmentManager().putFragment(outState, "shown", shownFragment);
 		outState.putInt("selectedTab", currentTab.getTag());
 		ArrayList<Integer> backTabs = new ArrayList<Integer>();
 		for (BackAction action : backActions) {
@@ -162,7 +164,7 @@ public abstract class AbstractTabStackNavigationActivity extends BeamActivity {
 
 	/**
 	 * Removes the popped fragments and makes the selected tab's top fragment the one attached,
-	 * adding it the first time it is shown.
+	 * adding it the first time it is shown (a fragment restored after a recreation is already added).
 	 */
 	private void showTop(List<Fragment> popped) {
 		Fragment top = currentTab.stack.peek();
@@ -178,7 +180,7 @@ public abstract class AbstractTabStackNavigationActivity extends BeamActivity {
 			}
 			if (top.isDetached()) {
 				ft.attach(top);
-			} else {
+			} else if (!top.isAdded()) {
 				ft.add(android.R.id.content, top);
 			}
 			shownFragment = top;
