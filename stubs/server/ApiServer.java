@@ -70,6 +70,9 @@ public class ApiServer {
 
 	record Raw(int code, String type, byte[] body) {}
 
+	/** A delete's reply: 204 and no body. */
+	static final Raw NO_CONTENT = new Raw(204, JSON, new byte[0]);
+
 	static class HttpError extends RuntimeException {
 		final int code;
 
@@ -296,7 +299,7 @@ public class ApiServer {
 		}
 		if (r.on("DELETE", MEMBER + "/messages/(\\d+)" + J)) {
 			inbox(member(r.id(1))).remove(message(r).id);
-			return map();
+			return NO_CONTENT;
 		}
 		if (r.on("POST", MEMBER + "/push_notification_registrations" + J)) {
 			Member m = member(r.id(1));
@@ -313,7 +316,7 @@ public class ApiServer {
 		if (r.on("DELETE", PREFIX + "/push_notification_registrations/([^/]+)")) {
 			String id = decode(r.match.group(1), null);
 			System.out.println("  push registration " + id + (pushRegistrations.remove(id) != null ? " removed" : " was not registered"));
-			return map();
+			return NO_CONTENT;
 		}
 		if (r.on("POST", PREFIX + "/image_previews" + J)) {
 			Part raw = r.parts.get("image_preview[raw_image]");

@@ -26,8 +26,8 @@ import com.cyratia.imbeam.utils.CameraHelper;
 import com.cyratia.imbeam.utils.GoogleAnalyticsSessionManager;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -248,7 +248,9 @@ public class CameraActivity extends BeamActivity {
 
 			// Quality 80 JPEG. The camera is released only after a successful write; on failure
 			// capture stays open.
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 80, new FileOutputStream(file));
+			FileOutputStream out = new FileOutputStream(file);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+			out.close();
 			Log.d(TAG, "Bitmap compressed to " + file.toString());
 
 			stopCameraPreview();
@@ -257,7 +259,7 @@ public class CameraActivity extends BeamActivity {
 			state = STATE_PREVIEW;
 			setupVerifyImage();
 
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			Log.d(TAG, "There was a problem saving the picture", e);
 		}
 	}

@@ -31,6 +31,7 @@ public class WebActivity extends SherlockFragmentActivity {
 	public static final String MARKETING_CODE_URL = "https://www.spiritsapp.example//marketing-code-app.php";
 	
   private WebView webView;
+  private ProgressDialog pd;
 	
 	@Override
   public void onCreate(Bundle savedInstanceState) {
@@ -44,10 +45,10 @@ public class WebActivity extends SherlockFragmentActivity {
     webView.getSettings().setJavaScriptEnabled(true);
     
     // Show a progress dialog until the page has loaded
-    final ProgressDialog pd = ProgressDialog.show(this, null,
+    pd = ProgressDialog.show(this, null,
 	      getResources().getString(R.string.loading), true, false);
     
-    // The dialog cannot be cancelled, so it stays until onPageFinished dismisses it.
+    // The dialog cannot be cancelled, so it stays until onPageFinished or onDestroy dismisses it.
     webView.setWebViewClient(new WebViewClient() {
         @Override
         public void onPageFinished(WebView view, String url) {
@@ -85,6 +86,12 @@ public class WebActivity extends SherlockFragmentActivity {
 		
 		// The title is set after loading starts; it does not depend on the page.
 		setTitle(title);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		pd.dismiss();
+		super.onDestroy();
 	}
 	
 	@Override

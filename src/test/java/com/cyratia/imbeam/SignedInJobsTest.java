@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.Transformation;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -31,8 +32,11 @@ import com.cyratia.imbeam.prefs.TextPreference;
 import com.cyratia.imbeam.transport.BeamTransport;
 import com.cyratia.imbeam.transport.model.BeamAccount;
 import com.cyratia.imbeam.transport.model.FamilyMember;
+import com.cyratia.imbeam.transport.model.ImagePreview;
 import com.cyratia.imbeam.transport.model.Session;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -42,6 +46,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Jobs 9, 10 and 15: the tour, the family tab and the settings, signed in against the replacement
@@ -240,6 +247,30 @@ public class SignedInJobsTest {
 		assertSame(fred, main.getCurrentTabInfo().getStack().peek());
 	}
 
+	@Test
+	public void aPhotoThatFailsToLoadEndsTheProgressAndKeepsThePlaceholder() throws Exception {
+		String email = "damaged" + System.nanoTime() + "@example.com";
+		final BeamTransport transport = newMember(email, "damagedpass");
+		File raw = File.createTempFile("raw", ".jpg");
+		Files.write(raw.toPath(), "not a photo".getBytes("UTF-8"));
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: it does not decode
+		final ImagePreview preview = transport.processPreview(raw);
+		waitUntil(() -> transport.getImagePreview(preview.getId()).isProcessed());
+		transport.acceptImage(transport.getSession().getFamilyMemberId(), preview.getId());
+
+		BeamApplication.getSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean(MainActivity.TOUR_SEEN, true).commit();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, signedIn(transport)).setup().get();
+		tap(awaitTop(main, ProfileLaunchFragment.class), R.id.my_profile);
+		final Fragment profile = awaitTop(main, MemberFragment.class);
+		waitUntil(() -> view(profile, R.id.image_progress).getVisibility() == View.GONE);
+		ImageView photo = (ImageView) view(profile, R.id.member_photo);
+		assertEquals(R.drawable.member_nophoto, shadowOf(photo.getDrawable()).getCreatedFromResId());
+		tap(profile, R.id.member_photo);
+		final Fragment large = awaitTop(main, LargePhotoFragment.class);
+		waitUntil(() -> view(large, R.id.image_progress).getVisibility() == View.GONE);
+	}
+
 	private static SettingsActivity settings(Intent signedIn) {
 		Intent intent = new Intent(signedIn).setClass(RuntimeEnvironment.getApplication(), SettingsActivity.class);
 		return Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
@@ -323,8 +354,12 @@ public class SignedInJobsTest {
 			PreferenceScreen screen = settings.getPreferenceScreen();
 			screen.findPreference(page[0]).performClick(screen);
 			Intent web = awaitStarted(settings);
-			WebActivity activity = Robolectric.buildActivity(WebActivity.class, web).setup().get();
-			assertEquals(page[1], shadowOf((android.webkit.WebView) activity.findViewById(R.id.web_view)).getLastLoadedUrl());
+			ActivityController<WebActivity> activity = Robolectric.buildActivity(WebActivity.class, web).setup();
+			assertEquals(page[1], shadowOf((android.webkit.WebView) activity.get().findViewById(R.id.web_view)).getLastLoadedUrl());
+			// Leaving before the page has loaded takes its progress dialog along
+			assertTrue(ShadowDialog.getLatestDialog().isShowing());
+			activity.pause().stop().destroy();
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		}
 	}
 }

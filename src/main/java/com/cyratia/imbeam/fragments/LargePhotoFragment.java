@@ -77,24 +77,23 @@ public class LargePhotoFragment extends BeamFragment
                     }
 
                     @Override
-                    public void onLoadingFailed(String s, View view, FailReason failReason)
+                    public void onLoadingFailed(String s, View loadingView, FailReason failReason)
                     {
-
+                        // The progress indicator goes and the placeholder photo stays.
+                        view.findViewById(R.id.image_progress).setVisibility(View.GONE);
                     }
 
                     @Override
                     public void onLoadingComplete(String s, View loadingView, Bitmap bitmap)
                     {
-                        // The progress indicator is hidden only on success; on failure or cancel
-                        // it stays visible.
                         view.findViewById(R.id.image_progress).setVisibility(View.GONE);
                         ((ImageView) view.findViewById(R.id.member_photo)).setImageBitmap(bitmap);
                     }
 
                     @Override
-                    public void onLoadingCancelled(String s, View view)
+                    public void onLoadingCancelled(String s, View loadingView)
                     {
-
+                        view.findViewById(R.id.image_progress).setVisibility(View.GONE);
                     }
                 });
             }

@@ -247,7 +247,9 @@ public class MemberFragment extends BeamFragment
                     @Override
                     public void onLoadingFailed(String s, View view, FailReason failReason)
                     {
-
+                        // No photo arrives, so the receiver hides the progress indicator and keeps
+                        // the placeholder.
+                        onLoadingComplete(s, view, null);
                     }
 
                     @Override
@@ -263,7 +265,7 @@ public class MemberFragment extends BeamFragment
                     @Override
                     public void onLoadingCancelled(String s, View view)
                     {
-
+                        onLoadingComplete(s, view, null);
                     }
                 });
 
@@ -295,7 +297,10 @@ public class MemberFragment extends BeamFragment
                     ImageView imageView = ((ImageView) getView().findViewById(R.id.member_photo));
                     getView().findViewById(R.id.image_progress).setVisibility(View.GONE);
                     Bitmap bitmap = intent.getExtras().getParcelable("photo");
-                    imageView.setImageBitmap(bitmap);
+                    if (bitmap != null)
+                    {
+                        imageView.setImageBitmap(bitmap);
+                    }
                 }
             }
         }

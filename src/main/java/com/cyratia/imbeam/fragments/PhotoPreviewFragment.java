@@ -65,6 +65,15 @@ public class PhotoPreviewFragment extends BeamFragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A load still running when the view goes would leave its dialog open.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+    }
+
     /**
      * Loads the account's stored processed image; only this path reports a download failure to the
      * user.

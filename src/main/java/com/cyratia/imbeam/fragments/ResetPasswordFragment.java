@@ -70,6 +70,9 @@ public class ResetPasswordFragment extends BeamFragment {
         rootView.findViewById(R.id.submit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // The view is read here, on the main thread, so the email is what the field holds
+                // when submit is tapped.
+                final String email = ((EditText) rootView.findViewById(R.id.email)).getText().toString();
                 new BeamAsyncTask<Void, FamilyMember>(getSherlockActivity(), "Finding...") {
                     @Override
                     protected void handleNotFound(BeamTransport.TransportException te) {
@@ -79,9 +82,6 @@ public class ResetPasswordFragment extends BeamFragment {
 
                     @Override
                     protected FamilyMember handleDoInBackground(BeamTransport beamTransport, Void... voids) {
-                        // The view is read on the background thread, so the email is whatever the
-                        // field holds when the task runs.
-                        String email = ((EditText) rootView.findViewById(R.id.email)).getText().toString();
                         return beamTransport.resetPasswordRequest(email);
                     }
 

@@ -425,8 +425,12 @@ public class BeamTransport {
 
 			HttpResponse response = httpClient.execute(request);
 			HttpEntity responseEntity = response.getEntity();
-			InputStream inputStream = responseEntity.getContent();
-			byte[] bytes = copyStream(inputStream);
+			// A reply without a body, such as 204 No Content, has no entity and reads as empty.
+			byte[] bytes = new byte[0];
+			if (responseEntity != null) {
+				InputStream inputStream = responseEntity.getContent();
+				bytes = copyStream(inputStream);
+			}
 			// The body is read fully before the status check so that a non-2xx TransportException
 			// carries the server's response text as its message. new String(bytes) uses the
 			// platform default charset, not the response's declared one.
