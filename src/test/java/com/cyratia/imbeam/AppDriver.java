@@ -15,11 +15,14 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.cyratia.imbeam.transport.BeamTransport;
+import com.cyratia.imbeam.transport.model.ImagePreview;
 import com.cyratia.imbeam.transport.model.Session;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -164,6 +167,15 @@ public final class AppDriver {
 		ActivityController<MainActivity> mainActivity = Robolectric.buildActivity(MainActivity.class, main).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		return mainActivity;
+	}
+
+	/** Uploads the bytes as the session's member's photo and accepts it once processed: PENDING. */
+	public static void acceptPhoto(final BeamTransport transport, byte[] photo) throws Exception {
+		File raw = File.createTempFile("raw", ".jpg");
+		Files.write(raw.toPath(), photo);
+		final ImagePreview preview = transport.processPreview(raw);
+		waitUntil(() -> transport.getImagePreview(preview.getId()).isProcessed());
+		transport.acceptImage(transport.getSession().getFamilyMemberId(), preview.getId());
 	}
 
 	public static View view(Fragment fragment, int id) {

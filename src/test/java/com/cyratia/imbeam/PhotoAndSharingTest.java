@@ -19,7 +19,6 @@ import com.cyratia.imbeam.fragments.PhotoPreviewFragment;
 import com.cyratia.imbeam.fragments.PhotoWelcomeFragment;
 import com.cyratia.imbeam.transport.BeamTransport;
 import com.cyratia.imbeam.transport.model.BeamAccount;
-import com.cyratia.imbeam.transport.model.ImagePreview;
 import com.cyratia.imbeam.transport.model.Session;
 import com.cyratia.imbeam.utils.CameraHelper;
 import com.facebook.AccessToken;
@@ -35,7 +34,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -197,13 +195,7 @@ public class PhotoAndSharingTest {
 		String email = newMember();
 		assertGrowTab(email, "photopass", R.string.sharing_image_no_photo, View.GONE);
 
-		Session session = login(email, "photopass");
-		BeamTransport transport = transport(session);
-		File raw = File.createTempFile("raw", ".jpg");
-		Files.write(raw.toPath(), jpeg());
-		ImagePreview preview = transport.processPreview(raw);
-		waitUntil(() -> transport.getImagePreview(preview.getId()).isProcessed());
-		transport.acceptImage(session.getFamilyMemberId(), preview.getId());
+		acceptPhoto(transport(login(email, "photopass")), jpeg());
 		assertGrowTab(email, "photopass", R.string.sharing_image_not_approved, View.GONE);
 	}
 

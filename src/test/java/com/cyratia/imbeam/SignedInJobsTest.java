@@ -32,11 +32,8 @@ import com.cyratia.imbeam.prefs.TextPreference;
 import com.cyratia.imbeam.transport.BeamTransport;
 import com.cyratia.imbeam.transport.model.BeamAccount;
 import com.cyratia.imbeam.transport.model.FamilyMember;
-import com.cyratia.imbeam.transport.model.ImagePreview;
 import com.cyratia.imbeam.transport.model.Session;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -250,13 +247,9 @@ public class SignedInJobsTest {
 	@Test
 	public void aPhotoThatFailsToLoadEndsTheProgressAndKeepsThePlaceholder() throws Exception {
 		String email = "damaged" + System.nanoTime() + "@example.com";
-		final BeamTransport transport = newMember(email, "damagedpass");
-		File raw = File.createTempFile("raw", ".jpg");
-		Files.write(raw.toPath(), "not a photo".getBytes("UTF-8"));
+		BeamTransport transport = newMember(email, "damagedpass");
 		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: it does not decode
-		final ImagePreview preview = transport.processPreview(raw);
-		waitUntil(() -> transport.getImagePreview(preview.getId()).isProcessed());
-		transport.acceptImage(transport.getSession().getFamilyMemberId(), preview.getId());
+		acceptPhoto(transport, "not a photo".getBytes("UTF-8"));
 
 		BeamApplication.getSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean(MainActivity.TOUR_SEEN, true).commit();
