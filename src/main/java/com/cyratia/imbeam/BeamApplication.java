@@ -119,8 +119,8 @@ public class BeamApplication extends Application {
 				.remove("email")
 				.remove("token")
 				.remove("familyMemberId")
-				.remove("userToken")
-				.remove("userSecret").commit();
+				.remove(PREFS_TWITTER_USER_TOKEN)
+				.remove(PREFS_TWITTER_USER_SECRET).commit();
 		GCMRegistrar.unregister(activity);
 		beamTransport.setSession(null);
 		activity.startActivity(new Intent(activity, NotLoggedInActivity.class));

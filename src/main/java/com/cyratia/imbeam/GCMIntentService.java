@@ -16,7 +16,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	private static final String TAG = GCMIntentService.class.getCanonicalName();
 
 	public GCMIntentService() {
-		super("YOUR_GCM_SENDER_ID");
+		super(BeamApplication.SENDER_ID);
 	}
 
 	@Override

@@ -67,7 +67,7 @@ public class MainActivity extends AbstractTabStackNavigationActivity {
 			// An empty id means this device has not registered with GCM yet.
 			if (regId.equals("")) {
 				Log.d(TAG, "Registering");
-				GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
+				GCMRegistrar.register(this, BeamApplication.SENDER_ID);
 			} else {
 				Log.d(TAG, "Already registered");
 			}
@@ -122,9 +122,9 @@ public class MainActivity extends AbstractTabStackNavigationActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// 64206 is the request code the Facebook SDK uses for its login activity; the result must
-		// be forwarded to the active session.
-		if (requestCode == 64206) {
+		// The Facebook SDK's login activity answers with its own request code; the result must be
+		// forwarded to the active session.
+		if (requestCode == Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE) {
 			Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
 		} else if (requestCode == TOUR_RESULT) {
 			// After the user completes the tour, start photo taking flow, if applicable

@@ -118,7 +118,7 @@ public class NotLoggedInActivity extends BeamActivity {
 			@Override
 			protected void handlePostExecute(BeamAccount result) {
 				Intent intent = new Intent();
-				intent.putExtra("beamAccount", result);
+				intent.putExtra(EXTRA_BEAM_ACCOUNT, result);
 				// Force reset is checked before validity, so an account that needs both goes to
 				// the password change first.
 				if (result.isForceReset()) {
@@ -141,7 +141,7 @@ public class NotLoggedInActivity extends BeamActivity {
 		public void onReceive(Context context, Intent intent) {
 			// Every action carries the account extra except the seed-data result, where it may be
 			// null and the current account is kept.
-			BeamAccount beamAccount = (BeamAccount) intent.getSerializableExtra("beamAccount");
+			BeamAccount beamAccount = (BeamAccount) intent.getSerializableExtra(EXTRA_BEAM_ACCOUNT);
 			if (beamAccount != null) {
 				setBeamAccount(beamAccount);
 			}
@@ -165,8 +165,8 @@ public class NotLoggedInActivity extends BeamActivity {
 					long messageId = getIntent().getLongExtra("message_id", -1L);
 					Log.d(TAG, "Message id is (account receiver): " + messageId);
 					Log.d(TAG, "Is task root: " + isTaskRoot());
-					ArrayList<Spirit> spirits = intent.getParcelableArrayListExtra("beamSpirits");
-					ArrayList<Business> businesses = intent.getParcelableArrayListExtra("beamBusinesses");
+					ArrayList<Spirit> spirits = intent.getParcelableArrayListExtra(EXTRA_BEAM_SPIRITS);
+					ArrayList<Business> businesses = intent.getParcelableArrayListExtra(EXTRA_BEAM_BUSINESSES);
 					setSpirits(spirits);
 					setBusinesses(businesses);
 					// As task root there is no MainActivity underneath, so one is started with all
@@ -174,10 +174,10 @@ public class NotLoggedInActivity extends BeamActivity {
 					if (isTaskRoot()) {
 						// If this app was launched without a task then launch a back stack
 						Intent mainIntent = new Intent(NotLoggedInActivity.this, MainActivity.class);
-						mainIntent.putExtra("beamAccount", getBeamAccount());
-						mainIntent.putExtra("beamSession", getSession());
-						mainIntent.putExtra("beamSpirits", getSpirits());
-						mainIntent.putExtra("beamBusinesses", getBusinesses());
+						mainIntent.putExtra(EXTRA_BEAM_ACCOUNT, getBeamAccount());
+						mainIntent.putExtra(EXTRA_SESSION_DATA, getSession());
+						mainIntent.putExtra(EXTRA_BEAM_SPIRITS, getSpirits());
+						mainIntent.putExtra(EXTRA_BEAM_BUSINESSES, getBusinesses());
 						mainIntent.putExtra("message_id", messageId);
 						startActivity(mainIntent);
 					} else if (messageId > 0) {

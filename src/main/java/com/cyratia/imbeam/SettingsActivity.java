@@ -49,29 +49,29 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 		// Take the account, session and lists from the launching intent,
 		// then restore account and session from saved state if we were recreated
 		Intent intent = getIntent();
-		if (intent.hasExtra("beamAccount")) {
-			setBeamAccount((BeamAccount) intent.getSerializableExtra("beamAccount"));
+		if (intent.hasExtra(BeamActivity.EXTRA_BEAM_ACCOUNT)) {
+			setBeamAccount((BeamAccount) intent.getSerializableExtra(BeamActivity.EXTRA_BEAM_ACCOUNT));
 		}
 		
-		if (intent.hasExtra("beamSession")) {
-			setSession((Session) intent.getParcelableExtra("beamSession"));
+		if (intent.hasExtra(BeamActivity.EXTRA_SESSION_DATA)) {
+			setSession((Session) intent.getParcelableExtra(BeamActivity.EXTRA_SESSION_DATA));
 		}
 		
-		if (intent.hasExtra("beamSpirits")) {
-			ArrayList<Spirit> spirits = intent.getParcelableArrayListExtra("beamSpirits");
+		if (intent.hasExtra(BeamActivity.EXTRA_BEAM_SPIRITS)) {
+			ArrayList<Spirit> spirits = intent.getParcelableArrayListExtra(BeamActivity.EXTRA_BEAM_SPIRITS);
 			setSpirits(spirits);
 		}
 		
-		if (intent.hasExtra("beamBusinesses")) {
-			ArrayList<Business> businesses = intent.getParcelableArrayListExtra("beamBusinesses");
+		if (intent.hasExtra(BeamActivity.EXTRA_BEAM_BUSINESSES)) {
+			ArrayList<Business> businesses = intent.getParcelableArrayListExtra(BeamActivity.EXTRA_BEAM_BUSINESSES);
 			setBusinesses(businesses);
 		}
 		
 		// Saved state wins over the launching intent for account and session, so edits made before
 		// recreation survive. Spirits and businesses are saved too but only read from the intent.
 		if(savedInstanceState != null){
-			setBeamAccount((BeamAccount) savedInstanceState.getSerializable("beamAccount"));
-			setSession((Session) savedInstanceState.getParcelable("beamSession"));
+			setBeamAccount((BeamAccount) savedInstanceState.getSerializable(BeamActivity.EXTRA_BEAM_ACCOUNT));
+			setSession((Session) savedInstanceState.getParcelable(BeamActivity.EXTRA_SESSION_DATA));
 		}
 		
 		// The preference XML must be inflated before setPrefValues, which looks up each preference
@@ -79,7 +79,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 		addPreferencesFromResource(R.xml.settings);
 		
 		// Needs a non-null account: every field is read from it without a null check, so a launch
-		// without "beamAccount" fails here.
+		// without the account extra fails here.
 		setPrefValues();
 		
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -112,10 +112,10 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 	@Override
     public void onSaveInstanceState(Bundle bundle){
         // Keys must match those read in onCreate; the lists are written here as well.
-        bundle.putSerializable("beamAccount", beamAccount);
-        bundle.putParcelable("beamSession", session);
-        bundle.putParcelableArrayList("beamSpirits", spirits);
-        bundle.putParcelableArrayList("beamBusinesses", businesses);
+        bundle.putSerializable(BeamActivity.EXTRA_BEAM_ACCOUNT, beamAccount);
+        bundle.putParcelable(BeamActivity.EXTRA_SESSION_DATA, session);
+        bundle.putParcelableArrayList(BeamActivity.EXTRA_BEAM_SPIRITS, spirits);
+        bundle.putParcelableArrayList(BeamActivity.EXTRA_BEAM_BUSINESSES, businesses);
         super.onSaveInstanceState(bundle);
     }
 	
@@ -229,8 +229,8 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 	@Override
 	public void onBackPressed() {
 		Intent returnIntent = new Intent();
-		returnIntent.putExtra("beamAccount", getBeamAccount());
-		returnIntent.putExtra("beamSession", getSession());
+		returnIntent.putExtra(BeamActivity.EXTRA_BEAM_ACCOUNT, getBeamAccount());
+		returnIntent.putExtra(BeamActivity.EXTRA_SESSION_DATA, getSession());
 		// The caller always gets RESULT_OK with the current account and session, whether or not
 		// anything changed.
 		setResult(RESULT_OK, returnIntent);

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.cyratia.imbeam.BeamActivity;
 import com.cyratia.imbeam.BeamApplication;
+import com.cyratia.imbeam.MainActivity;
 import com.cyratia.imbeam.NotLoggedInActivity;
 import com.cyratia.imbeam.R;
 import com.cyratia.imbeam.tasks.BeamAsyncTask;
@@ -71,7 +72,7 @@ public class AboutYourselfFragment extends BeamFragment {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if(action != null && action.equals("Action.SuccessfulLogin")){
+            if(action != null && action.equals(SignInFragment.ACTION_SUCCESSFUL_LOGIN)){
                 NotLoggedInActivity loginActivity = ((NotLoggedInActivity) getActivity());
                 loginActivity.handleSuccessfulLogin((Session) intent.getExtras().getParcelable("session"));
             }
@@ -87,14 +88,14 @@ public class AboutYourselfFragment extends BeamFragment {
         joinReceiver = new JoinReceiver();
 
         IntentFilter joinIntentFilter = new IntentFilter();
-        joinIntentFilter.addAction("Action.SuccessfulLogin");
+        joinIntentFilter.addAction(SignInFragment.ACTION_SUCCESSFUL_LOGIN);
 
         LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).
                 registerReceiver(joinReceiver, joinIntentFilter);
 
         final View rootView = inflater.inflate(R.layout.join_2, null);
 
-        Typeface font = ((BeamApplication) getActivity().getApplication()).getFont(0);
+        Typeface font = ((BeamApplication) getActivity().getApplication()).getFont(BeamApplication.SCRIPT_FONT);
         ((TextView)rootView.findViewById(R.id.tell_us)).setTypeface(font);
         ((EditText)rootView.findViewById(R.id.bio)).setText(account.getBio());
 
@@ -217,7 +218,7 @@ public class AboutYourselfFragment extends BeamFragment {
                     // skips both storing the result and the lookup broadcast.
                     if(getBeamActivity() != null){
                         getBeamActivity().setBeamAccount(result);
-                        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent("Action.AccountLookupSuccess"));
+                        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent(NotLoggedInActivity.ACTION_ACCOUNT_LOOKUP_SUCCESS));
                     }
                 }
             }.execute((Void) null);
@@ -237,7 +238,7 @@ public class AboutYourselfFragment extends BeamFragment {
                 protected void handlePostExecute(BeamAccount result) {
                     // Marks the tour as unseen so a new account starts with it.
                     SharedPreferences prefs = BeamApplication.getSharedPreferences(getSherlockActivity());
-                    prefs.edit().putBoolean("tour_seen", false).commit();
+                    prefs.edit().putBoolean(MainActivity.TOUR_SEEN, false).commit();
 
                     result.setPassword(account.getPassword());
                     // Logs in with the credentials typed on the first step; success arrives as the

@@ -79,7 +79,7 @@ public class ChangePasswordFragment extends BeamFragment {
 		LocalBroadcastManager.getInstance(getActivity().getApplicationContext())
 			.registerReceiver(changePasswordReceiver, intents);
 		
-		Typeface font = ((BeamApplication)getActivity().getApplication()).getFont(0);
+		Typeface font = ((BeamApplication)getActivity().getApplication()).getFont(BeamApplication.SCRIPT_FONT);
         ((TextView)rootView.findViewById(R.id.reset_password)).setTypeface(font);
 		
 		rootView.findViewById(R.id.submit).setOnClickListener(new View.OnClickListener() {

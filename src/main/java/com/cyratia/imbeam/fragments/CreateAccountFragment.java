@@ -46,7 +46,7 @@ public class CreateAccountFragment extends BeamFragment {
         
         View rootView = inflater.inflate(R.layout.join_1, null);
     	
-	    Typeface font = ((BeamApplication)getActivity().getApplication()).getFont(0);
+	    Typeface font = ((BeamApplication)getActivity().getApplication()).getFont(BeamApplication.SCRIPT_FONT);
         ((TextView)rootView.findViewById(R.id.create_your_account)).setTypeface(font);
         
         rootView.findViewById(R.id.next).setOnClickListener(new View.OnClickListener() {
@@ -81,7 +81,7 @@ public class CreateAccountFragment extends BeamFragment {
 					public void onClick(View v) {
 						final Intent intent = new Intent(getSherlockActivity(), WebActivity.class);
 						
-						intent.setAction("com.cyratia.imbeam.WebActivity.ACTION_TERMS_OF_SERVICE");
+						intent.setAction(WebActivity.ACTION_TERMS_OF_SERVICE);
 						startActivity(intent);	
 					}
 				}), startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -93,7 +93,7 @@ public class CreateAccountFragment extends BeamFragment {
 					public void onClick(View v) {
 						Intent intent = new Intent(getSherlockActivity(), WebActivity.class);
 						
-						intent.setAction("com.cyratia.imbeam.WebActivity.ACTION_PRIVACY_POLICY");
+						intent.setAction(WebActivity.ACTION_PRIVACY_POLICY);
 						startActivity(intent);		
 					}
 				}), startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

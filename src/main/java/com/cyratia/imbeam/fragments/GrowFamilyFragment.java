@@ -70,7 +70,7 @@ public class GrowFamilyFragment extends BeamFragment
         growIntentFilter.addAction(ACTION_POLICY_DISAGREE);
         // Sent when a share ends; it clears the busy state set before share() and may carry a
         // "message" extra to show.
-        growIntentFilter.addAction("Shareable.ShareFinished");
+        growIntentFilter.addAction(Shareable.ACTION_SHARE_FINISHED);
         LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(growReceiver,
                 growIntentFilter);
 
@@ -241,7 +241,7 @@ public class GrowFamilyFragment extends BeamFragment
                 } else if (action.equals(ACTION_POLICY_DISAGREE))
                 {
                     // do nothing : just stay in current page
-                } else if (action.equals("Shareable.ShareFinished"))
+                } else if (action.equals(Shareable.ACTION_SHARE_FINISHED))
                 {
                     // Always cleared on finish, whether or not a message is attached.
                     setBusy(false);

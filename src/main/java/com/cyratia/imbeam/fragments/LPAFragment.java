@@ -31,7 +31,7 @@ public class LPAFragment extends BeamFragment {
         final View rootView = inflater.inflate(R.layout.lpa, null);
 
         ((TextView) rootView.findViewById(R.id.verify_age_title))
-                .setTypeface(((BeamApplication) getActivity().getApplication()).getFont(0));
+                .setTypeface(((BeamApplication) getActivity().getApplication()).getFont(BeamApplication.SCRIPT_FONT));
 
         rootView.findViewById(R.id.submit).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -85,11 +85,11 @@ public class MemberFragment extends BeamFragment
         TextView middleName = (TextView) view.findViewById(R.id.middle_name);
         TextView lastName = (TextView) view.findViewById(R.id.last_name);
         BeamApplication app = (BeamApplication)getSherlockActivity().getApplication();
-        // Font index 1 is applied to all three name fields, both here and whenever setupProfile
+        // The roman font is applied to all three name fields, both here and whenever setupProfile
         // fills them.
-        firstName.setTypeface(app.getFont(1));
-        middleName.setTypeface(app.getFont(1));
-        lastName.setTypeface(app.getFont(1));
+        firstName.setTypeface(app.getFont(BeamApplication.ROMAN_FONT));
+        middleName.setTypeface(app.getFont(BeamApplication.ROMAN_FONT));
+        lastName.setTypeface(app.getFont(BeamApplication.ROMAN_FONT));
         // Asks the activity to rebuild its options menu for this screen.
         getBeamActivity().invalidateOptionsMenu();
         return view;

@@ -28,8 +28,8 @@ public class PhotoWelcomeFragment extends BeamFragment {
         final View rootView = inflater.inflate(R.layout.photo_welcome, null);
 
         TextView title = (TextView) rootView.findViewById(R.id.photo_welcome_title);
-        // Font index 0 is the same face the sign-in and reset-password titles use.
-        title.setTypeface(app.getFont(0));
+        // The script font is the same face the sign-in and reset-password titles use.
+        title.setTypeface(app.getFont(BeamApplication.SCRIPT_FONT));
 
         return rootView;
     }

@@ -26,7 +26,7 @@ public class PointOfEntryFragment extends BeamFragment {
         View rootView = inflater.inflate(R.layout.point_of_entry, null);
 
         ((TextView) rootView.findViewById(R.id.welcome_title))
-                .setTypeface(((BeamApplication) getActivity().getApplication()).getFont(0));
+                .setTypeface(((BeamApplication) getActivity().getApplication()).getFont(BeamApplication.SCRIPT_FONT));
 
         rootView.findViewById(R.id.sign_in).setOnClickListener(new View.OnClickListener() {
             @Override

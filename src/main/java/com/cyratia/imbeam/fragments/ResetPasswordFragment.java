@@ -65,7 +65,7 @@ public class ResetPasswordFragment extends BeamFragment {
                 resetPasswordReceiver, intents);
 
         TextView resetPassword = (TextView) rootView.findViewById(R.id.reset_password);
-        resetPassword.setTypeface(((BeamApplication) getActivity().getApplication()).getFont(0));
+        resetPassword.setTypeface(((BeamApplication) getActivity().getApplication()).getFont(BeamApplication.SCRIPT_FONT));
 
         rootView.findViewById(R.id.submit).setOnClickListener(new View.OnClickListener() {
             @Override

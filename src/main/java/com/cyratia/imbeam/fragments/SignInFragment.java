@@ -53,7 +53,7 @@ public class SignInFragment extends BeamFragment {
         final View rootView = inflater.inflate(R.layout.login_form, null);
 
         TextView loginTitle = (TextView) rootView.findViewById(R.id.please_sign_in);
-        loginTitle.setTypeface(((BeamApplication) getActivity().getApplication()).getFont(0));
+        loginTitle.setTypeface(((BeamApplication) getActivity().getApplication()).getFont(BeamApplication.SCRIPT_FONT));
 
         rootView.findViewById(R.id.forgot).setOnClickListener(new View.OnClickListener() {
             @Override

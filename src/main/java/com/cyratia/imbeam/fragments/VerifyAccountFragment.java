@@ -61,7 +61,7 @@ public class VerifyAccountFragment extends BeamFragment {
 
         TextView header = (TextView)v.findViewById(R.id.verify_account);
         BeamApplication application = (BeamApplication)getActivity().getApplication();
-        header.setTypeface(application.getFont(0));
+        header.setTypeface(application.getFont(BeamApplication.SCRIPT_FONT));
 
         //populate any values that we already have
         BeamAccount account = getBeamAccount();

@@ -7,6 +7,7 @@ import android.preference.ListPreference;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.AttributeSet;
 
+import com.cyratia.imbeam.SettingsActivity;
 import com.cyratia.imbeam.transport.model.Business;
 import com.cyratia.imbeam.utils.GoogleAnalyticsSessionManager;
 
@@ -61,7 +62,7 @@ public class BusinessPreference extends ListPreference {
                 }
             }
             if (selectedBusiness != null) {
-                Intent intent = new Intent("SettingsActivity.UpdateAccount");
+                Intent intent = new Intent(SettingsActivity.ACTION_UPDATE_ACCOUNT);
                 intent.putExtra(getKey(), selectedBusiness.getId());
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
             }

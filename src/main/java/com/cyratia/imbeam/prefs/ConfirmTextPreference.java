@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.cyratia.imbeam.R;
+import com.cyratia.imbeam.SettingsActivity;
 import com.cyratia.imbeam.utils.GoogleAnalyticsSessionManager;
 
 /**
@@ -117,7 +118,7 @@ public class ConfirmTextPreference extends DialogPreference {
     protected void onDialogClosed(boolean positiveResult) {
         if (positiveResult) {
             //TODO: this is very specific.  Just broadcast the input alone?
-            Intent intent = new Intent("SettingsActivity.UpdateAccount");
+            Intent intent = new Intent(SettingsActivity.ACTION_UPDATE_ACCOUNT);
             // Only text1 is sent; text2 exists solely to confirm it, and the enabled-state rule
             // guarantees they match.
             intent.putExtra(getKey(), ((EditText)dialogView.findViewById(R.id.text1)).getText().toString());

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.cyratia.imbeam.R;
+import com.cyratia.imbeam.SettingsActivity;
 import com.cyratia.imbeam.transport.model.BeamAccount;
 import com.cyratia.imbeam.utils.GoogleAnalyticsSessionManager;
 import com.cyratia.imbeam.views.CountrySpinner;
@@ -72,7 +73,7 @@ public class PostalAddressPreference extends DialogPreference {
     @Override
     protected void onDialogClosed(boolean positiveResult) {
         if (positiveResult) {
-            Intent intent = new Intent("SettingsActivity.UpdateAccount");
+            Intent intent = new Intent(SettingsActivity.ACTION_UPDATE_ACCOUNT);
             intent.putExtra("address1", ((EditText) dialogView.findViewById(R.id.address1)).getText().toString());
             intent.putExtra("address2", ((EditText) dialogView.findViewById(R.id.address2)).getText().toString());
             intent.putExtra("city", ((EditText) dialogView.findViewById(R.id.city)).getText().toString());

@@ -7,6 +7,7 @@ import android.preference.ListPreference;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.AttributeSet;
 
+import com.cyratia.imbeam.SettingsActivity;
 import com.cyratia.imbeam.transport.model.Spirit;
 import com.cyratia.imbeam.utils.GoogleAnalyticsSessionManager;
 
@@ -60,7 +61,7 @@ public class SpiritPreference extends ListPreference {
                 }
             }
             if (selectedSpirit != null) {
-                Intent intent = new Intent("SettingsActivity.UpdateAccount");
+                Intent intent = new Intent(SettingsActivity.ACTION_UPDATE_ACCOUNT);
                 intent.putExtra(getKey(), selectedSpirit.getId());
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
             }

@@ -7,6 +7,7 @@ import android.preference.EditTextPreference;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.AttributeSet;
 
+import com.cyratia.imbeam.SettingsActivity;
 import com.cyratia.imbeam.utils.GoogleAnalyticsSessionManager;
 
 /**
@@ -35,7 +36,7 @@ public class TextPreference extends EditTextPreference {
     @Override
     protected void onDialogClosed(boolean positiveResult) {
         if (positiveResult) {
-            Intent intent = new Intent("SettingsActivity.UpdateAccount");
+            Intent intent = new Intent(SettingsActivity.ACTION_UPDATE_ACCOUNT);
             // Sends an empty string if the field was cleared; nothing here rejects it.
             intent.putExtra(getKey(), getEditText().getText().toString());
             LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);

@@ -3,6 +3,7 @@ package com.cyratia.imbeam.tasks;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.cyratia.imbeam.BeamActivity;
 import com.cyratia.imbeam.NotLoggedInActivity;
 import com.cyratia.imbeam.transport.BeamTransport;
 
@@ -19,8 +20,8 @@ public class GetSeedDataTask extends BeamAsyncTask<Void, Intent> {
 	@Override
 	protected Intent handleDoInBackground(BeamTransport transport, Void... params) {
 		Intent intent = new Intent(NotLoggedInActivity.ACTION_SEED_DATA_LOOKUP_SUCCESS);
-		intent.putParcelableArrayListExtra("beamSpirits", transport.getSpirits());
-		intent.putParcelableArrayListExtra("beamBusinesses", transport.getBusinesses());
+		intent.putParcelableArrayListExtra(BeamActivity.EXTRA_BEAM_SPIRITS, transport.getSpirits());
+		intent.putParcelableArrayListExtra(BeamActivity.EXTRA_BEAM_BUSINESSES, transport.getBusinesses());
 		return intent;
 	}
 
