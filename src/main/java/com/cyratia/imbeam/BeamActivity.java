@@ -98,8 +98,7 @@ public class BeamActivity extends SherlockFragmentActivity {
 		// Failures in attribution or event logging are swallowed so analytics can never stop the
 		// screen from resuming.
 		try {
-			String attributionId;
-			attributionId = Settings.getAttributionId(getContentResolver());
+			String attributionId = Settings.getAttributionId(getContentResolver());
 			if (attributionId != null) {
 				AppEventsLogger.activateApp(this, getString(R.string.facebook_app_id));
 			}

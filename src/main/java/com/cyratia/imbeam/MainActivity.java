@@ -182,7 +182,7 @@ public class MainActivity extends AbstractTabStackNavigationActivity {
 			handledEvent = true;
 			break;
 		case R.id.menu_logoff:
-			((BeamApplication) getApplication()).logoff(this);
+			getBeamApplication().logoff(this);
 			handledEvent = true;
 			break;
 		case R.id.menu_contact_us:
@@ -233,9 +233,7 @@ public class MainActivity extends AbstractTabStackNavigationActivity {
 	}
 
 	public void addTab(int idResource, Fragment fragment) {
-		ActionBar.Tab tab;
-
-		tab = getSupportActionBar().newTab();
+		ActionBar.Tab tab = getSupportActionBar().newTab();
 		tab.setIcon(idResource);
 
 		addTab(tab, fragment);

@@ -167,7 +167,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 		}
 		
 		// Marketing code
-		Preference marketingCode = (Preference) findPreference("marketing");
+		Preference marketingCode = findPreference("marketing");
 		// Each link opens WebActivity with an action that selects the page to load; returning true
 		// marks the click handled.
 		marketingCode.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -181,7 +181,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 		});
 		
 		// Terms of Service
-		Preference termsOfService = (Preference) findPreference("terms");
+		Preference termsOfService = findPreference("terms");
 		termsOfService.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -193,7 +193,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 		});
 		
 		// Privacy Policy
-		Preference privacyPolicy = (Preference) findPreference("privacy");
+		Preference privacyPolicy = findPreference("privacy");
 		privacyPolicy.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {

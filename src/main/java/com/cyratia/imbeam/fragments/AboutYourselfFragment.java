@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.cyratia.imbeam.BeamActivity;
 import com.cyratia.imbeam.BeamApplication;
 import com.cyratia.imbeam.MainActivity;
 import com.cyratia.imbeam.NotLoggedInActivity;
@@ -169,7 +168,7 @@ public class AboutYourselfFragment extends BeamFragment {
         Spirit spirit = (Spirit) ((SpiritSpinner)getView().findViewById(R.id.spirit)).getSelectedItem();
 
         if(spirit == null){
-            ((BeamActivity)getSherlockActivity()).showAlertDialog(R.string.pick_a_spirit, R.string.pick_a_spirit_message,
+            getBeamActivity().showAlertDialog(R.string.pick_a_spirit, R.string.pick_a_spirit_message,
                     R.string.ok, -1, null, null);
             return;
         }

@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.cyratia.imbeam.BeamActivity;
 import com.cyratia.imbeam.BeamApplication;
 import com.cyratia.imbeam.NotLoggedInActivity;
 import com.cyratia.imbeam.R;
@@ -34,10 +33,7 @@ public class ChangePasswordFragment extends BeamFragment {
 	private BroadcastReceiver changePasswordReceiver;
 	
 	public static ChangePasswordFragment newInstance() {
-		
-		ChangePasswordFragment changePasswordFragment = new ChangePasswordFragment();
-		
-		return changePasswordFragment;
+		return new ChangePasswordFragment();
 	}
 	
 	/**
@@ -52,7 +48,7 @@ public class ChangePasswordFragment extends BeamFragment {
 			
 			if(action != null){
 				if(action.equals(ACTION_PASSWORD_MISMATCH)){
-					((BeamActivity)getSherlockActivity()).showAlertDialog(R.string.somethings_not_right,R.string.passwords_dont_match,
+					getBeamActivity().showAlertDialog(R.string.somethings_not_right,R.string.passwords_dont_match,
 							R.string.ok, -1, null, null);
 				}else if(action.equals(ACTION_SUCCESSFUL_LOGIN)){
 					((NotLoggedInActivity)getActivity()).handleSuccessfulLogin((Session) intent.getExtras().getParcelable("session"));

@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.cyratia.imbeam.BeamActivity;
 import com.cyratia.imbeam.BeamApplication;
 import com.cyratia.imbeam.R;
 import com.cyratia.imbeam.WebActivity;
@@ -150,7 +149,7 @@ public class CreateAccountFragment extends BeamFragment {
 		}
 		
 		if(account == null){
-			((BeamActivity)getSherlockActivity()).showAlertDialog(title, error, R.string.ok, -1, null, null);
+			getBeamActivity().showAlertDialog(title, error, R.string.ok, -1, null, null);
 		}
 		
 		return account;

@@ -52,9 +52,7 @@ public class GrowFamilyFragment extends BeamFragment
 
     public static GrowFamilyFragment newInstance()
     {
-        GrowFamilyFragment growFragment = new GrowFamilyFragment();
-
-        return growFragment;
+        return new GrowFamilyFragment();
     }
 
     @Override

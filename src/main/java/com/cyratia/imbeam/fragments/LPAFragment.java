@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.TextView;
 
-import com.cyratia.imbeam.BeamActivity;
 import com.cyratia.imbeam.BeamApplication;
 import com.cyratia.imbeam.R;
 import com.cyratia.imbeam.views.CountrySpinner;
@@ -57,7 +56,7 @@ public class LPAFragment extends BeamFragment {
         ofAge.add(Calendar.YEAR, legalAge);
 
         if (ofAge.after(Calendar.getInstance())) {
-            ((BeamActivity) getSherlockActivity()).showAlertDialog(R.string.underage_title, R.string.underage_message,
+            getBeamActivity().showAlertDialog(R.string.underage_title, R.string.underage_message,
                     R.string.ok, -1, null, null);
             return;
         }

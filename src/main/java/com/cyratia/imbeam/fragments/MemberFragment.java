@@ -24,7 +24,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 
-import de.objectccode.persistentfragmenttabs.tabsframework.AbstractTabStackNavigationActivity;
 import de.objectccode.persistentfragmenttabs.tabsframework.TabInfo;
 
 import java.text.SimpleDateFormat;
@@ -171,9 +170,7 @@ public class MemberFragment extends BeamFragment
             public void onClick(View view)
             {
                 TabInfo tabInfo = getTabStack().getCurrentTabInfo();
-                AbstractTabStackNavigationActivity activity = (AbstractTabStackNavigationActivity) getSherlockActivity();
-
-                activity.pushFragment(tabInfo, MemberTreeFragment.newInstance(memberId,
+                getTabStack().pushFragment(tabInfo, MemberTreeFragment.newInstance(memberId,
                         MemberTreeFragment.Relationship.ANCESTORS));
             }
         });
@@ -184,9 +181,7 @@ public class MemberFragment extends BeamFragment
             public void onClick(View view)
             {
                 TabInfo tabInfo = getTabStack().getCurrentTabInfo();
-                AbstractTabStackNavigationActivity activity = (AbstractTabStackNavigationActivity) getSherlockActivity();
-
-                activity.pushFragment(tabInfo, MemberTreeFragment.newInstance(memberId,
+                getTabStack().pushFragment(tabInfo, MemberTreeFragment.newInstance(memberId,
                         MemberTreeFragment.Relationship.DECENDANTS));
             }
         });
@@ -203,9 +198,7 @@ public class MemberFragment extends BeamFragment
                 public void onClick(View view)
                 {
                     TabInfo tabInfo = getTabStack().getCurrentTabInfo();
-                    AbstractTabStackNavigationActivity activity = (AbstractTabStackNavigationActivity) getSherlockActivity();
-
-                    activity.pushFragment(tabInfo, LargePhotoFragment.newInstance(memberId));
+                    getTabStack().pushFragment(tabInfo, LargePhotoFragment.newInstance(memberId));
                 }
             });
         }

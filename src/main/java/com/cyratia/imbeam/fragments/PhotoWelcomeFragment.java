@@ -15,8 +15,7 @@ import com.cyratia.imbeam.R;
 public class PhotoWelcomeFragment extends BeamFragment {
 
     public static PhotoWelcomeFragment newInstance() {
-        PhotoWelcomeFragment photoWelcomeFragment = new PhotoWelcomeFragment();
-        return photoWelcomeFragment;
+        return new PhotoWelcomeFragment();
     }
 
     @Override

@@ -23,8 +23,7 @@ public class ProfileLaunchFragment extends BeamFragment {
     }
 
     public static ProfileLaunchFragment newInstance() {
-        ProfileLaunchFragment treeFragment = new ProfileLaunchFragment();
-        return treeFragment;
+        return new ProfileLaunchFragment();
     }
 
     @Override

@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.cyratia.imbeam.BeamActivity;
 import com.cyratia.imbeam.BeamApplication;
 import com.cyratia.imbeam.R;
 import com.cyratia.imbeam.tasks.BeamAsyncTask;
@@ -116,11 +115,11 @@ public class ResetPasswordFragment extends BeamFragment {
             String action = intent.getAction();
             if (action != null) {
                 if (action.equals(ACTION_INVALID_EMAIL)) {
-                    ((BeamActivity) getSherlockActivity()).showAlertDialog(
+                    getBeamActivity().showAlertDialog(
                             R.string.invalid_password, R.string.email_not_valid,
                             R.string.ok, -1, null, null);
                 } else if (action.equals(ACTION_MESSAGE_SENT)) {
-                    ((BeamActivity) getSherlockActivity()).showAlertDialog(
+                    getBeamActivity().showAlertDialog(
                             R.string.check_your_email, R.string.reset_message,
                             R.string.sign_in, -1, ACTION_SIGNIN, null);
                 } else if (action.equals(ACTION_SIGNIN)) {

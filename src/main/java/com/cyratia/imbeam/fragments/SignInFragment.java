@@ -13,7 +13,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
-import com.cyratia.imbeam.BeamActivity;
 import com.cyratia.imbeam.BeamApplication;
 import com.cyratia.imbeam.NotLoggedInActivity;
 import com.cyratia.imbeam.R;
@@ -115,7 +114,7 @@ public class SignInFragment extends BeamFragment {
             String action = intent.getAction();
             if (action != null) {
                 if (action.equals(ACTION_INVALID_LOGIN)) {
-                    ((BeamActivity) getSherlockActivity()).showAlertDialog(
+                    getBeamActivity().showAlertDialog(
                             R.string.invalid_password, R.string.invalid_password_message,
                             R.string.reset, R.string.try_again, ACTION_RETRIEVE_PASSWORD, null);
                 } else if (action.equals(ACTION_RETRIEVE_PASSWORD)) {

@@ -13,7 +13,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.cyratia.imbeam.BeamActivity;
 import com.cyratia.imbeam.BeamApplication;
 import com.cyratia.imbeam.R;
 import com.cyratia.imbeam.tasks.BeamAsyncTask;
@@ -34,8 +33,7 @@ public class VerifyAccountFragment extends BeamFragment {
     public static final String ACTION_AGREE_TERMS = "Action.AgreeTerms";
 
     public static VerifyAccountFragment newInstance() {
-        VerifyAccountFragment detailsFragment = new VerifyAccountFragment();
-        return detailsFragment;
+        return new VerifyAccountFragment();
     }
 
     @Override
@@ -116,8 +114,7 @@ public class VerifyAccountFragment extends BeamFragment {
                             // verifyAccount as is.
                             country = BeamApplication.getSharedPreferences(getSherlockActivity()).getString("country", null);
                         }
-                        BeamAccount account = transport.verifyAccount(getBeamAccount().getId(), firstname, lastname, postal, birthDate, country);
-                        return account;
+                        return transport.verifyAccount(getBeamAccount().getId(), firstname, lastname, postal, birthDate, country);
                     }
 
                     @Override
@@ -162,9 +159,9 @@ public class VerifyAccountFragment extends BeamFragment {
             String action = intent.getAction();
             if (action != null) {
                 if (action.equals(ACTION_PASSWORD_MISSING_FIELDS)) {
-                    ((BeamActivity)getSherlockActivity()).showAlertDialog(R.string.you_forgot_something, R.string.verify_fields, R.string.ok, -1, null, null);
+                    getBeamActivity().showAlertDialog(R.string.you_forgot_something, R.string.verify_fields, R.string.ok, -1, null, null);
                 } else if (action.equals(ACTION_AGREE_TERMS)) {
-                    ((BeamActivity)getSherlockActivity()).showAlertDialog(R.string.make_it_official, R.string.must_agree_to_terms, R.string.ok, -1, null, null);
+                    getBeamActivity().showAlertDialog(R.string.make_it_official, R.string.must_agree_to_terms, R.string.ok, -1, null, null);
                 }
             }
         }

@@ -275,7 +275,7 @@ public class BeamTransport {
 	}
 	
 	public ImagePreview processPreview(File file) {
-		return mapToClass(postImageForPreview(String.format("/image_previews.json"), file), ImagePreview.class);
+		return mapToClass(postImageForPreview("/image_previews.json", file), ImagePreview.class);
 	}
 	
 	public ImagePreview getImagePreview(long id) {
@@ -521,12 +521,10 @@ public class BeamTransport {
 	}
 
 	public <T> T mapToClass(String data, Class<T> clazz) {
-		T object = null;
 		try {
 			// Any parse failure, including a non-JSON error page, surfaces as TransportException
 			// with code 0.
-			object = mapper.readValue(data, clazz);
-			return object;
+			return mapper.readValue(data, clazz);
 		} catch (IOException e) {
 			throw new TransportException(e);
 		}
