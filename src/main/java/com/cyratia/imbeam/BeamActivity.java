@@ -183,8 +183,8 @@ public class BeamActivity extends SherlockFragmentActivity {
 		return businesses;
 	}
 
-	public void setBusinesses(ArrayList<Business> businsesses) {
-		this.businesses = businsesses;
+	public void setBusinesses(ArrayList<Business> businesses) {
+		this.businesses = businesses;
 	}
 
 	/**

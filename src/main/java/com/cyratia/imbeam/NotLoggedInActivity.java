@@ -47,8 +47,8 @@ public class NotLoggedInActivity extends BeamActivity {
 		// otherwise take him to login screen
 		if (savedInstanceState == null) {
 			SharedPreferences prefs = BeamApplication.getSharedPreferences(this);
-			boolean dob = prefs.getBoolean("verified_age", false);
-			if (dob) {
+			boolean ageVerified = prefs.getBoolean("verified_age", false);
+			if (ageVerified) {
 				String email = BeamApplication.getSharedPreferences(this).getString("email", null);
 
 				// Without a stored email there is no saved login, so the intro screen is shown.

@@ -356,7 +356,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 		return businesses;
 	}
 
-	public void setBusinesses(ArrayList<Business> businsesses) {
-		this.businesses = businsesses;
+	public void setBusinesses(ArrayList<Business> businesses) {
+		this.businesses = businesses;
 	}
 }

@@ -69,7 +69,7 @@ public class LargePhotoFragment extends BeamFragment
                 ImageLoader.getInstance().loadImage(familyMember.getImage().getXLargeURL(), new ImageLoadingListener()
                 {
                     @Override
-                    public void onLoadingStarted(String s, View loadingView)
+                    public void onLoadingStarted(String imageUri, View loadingView)
                     {
                         // view here is the inflated layout captured from onCreateView, not the
                         // listener's loadingView argument.
@@ -77,21 +77,21 @@ public class LargePhotoFragment extends BeamFragment
                     }
 
                     @Override
-                    public void onLoadingFailed(String s, View loadingView, FailReason failReason)
+                    public void onLoadingFailed(String imageUri, View loadingView, FailReason failReason)
                     {
                         // The progress indicator goes and the placeholder photo stays.
                         view.findViewById(R.id.image_progress).setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void onLoadingComplete(String s, View loadingView, Bitmap bitmap)
+                    public void onLoadingComplete(String imageUri, View loadingView, Bitmap bitmap)
                     {
                         view.findViewById(R.id.image_progress).setVisibility(View.GONE);
                         ((ImageView) view.findViewById(R.id.member_photo)).setImageBitmap(bitmap);
                     }
 
                     @Override
-                    public void onLoadingCancelled(String s, View loadingView)
+                    public void onLoadingCancelled(String imageUri, View loadingView)
                     {
                         view.findViewById(R.id.image_progress).setVisibility(View.GONE);
                     }

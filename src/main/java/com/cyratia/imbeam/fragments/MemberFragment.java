@@ -159,7 +159,7 @@ public class MemberFragment extends BeamFragment
             lastName.setText("Beam");
         }
 
-        spirit.setText(familyMember.getSpritName());
+        spirit.setText(familyMember.getSpiritName());
         bio.setText(familyMember.getBio());
 
         // Tapping a count pushes the matching tree view onto the current tab's stack, so Back
@@ -232,21 +232,21 @@ public class MemberFragment extends BeamFragment
                 ImageLoader.getInstance().loadImage(familyMember.getImage().getLargeURL(), new ImageLoadingListener()
                 {
                     @Override
-                    public void onLoadingStarted(String s, View view)
+                    public void onLoadingStarted(String imageUri, View view)
                     {
 
                     }
 
                     @Override
-                    public void onLoadingFailed(String s, View view, FailReason failReason)
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason)
                     {
                         // No photo arrives, so the receiver hides the progress indicator and keeps
                         // the placeholder.
-                        onLoadingComplete(s, view, null);
+                        onLoadingComplete(imageUri, view, null);
                     }
 
                     @Override
-                    public void onLoadingComplete(String s, View view, Bitmap bitmap)
+                    public void onLoadingComplete(String imageUri, View view, Bitmap bitmap)
                     {
                         Intent intent = new Intent(ACTION_PHOTO_LOADED);
                         intent.putExtra("photo", bitmap);
@@ -256,9 +256,9 @@ public class MemberFragment extends BeamFragment
                     }
 
                     @Override
-                    public void onLoadingCancelled(String s, View view)
+                    public void onLoadingCancelled(String imageUri, View view)
                     {
-                        onLoadingComplete(s, view, null);
+                        onLoadingComplete(imageUri, view, null);
                     }
                 });
 

@@ -29,7 +29,7 @@ import java.util.Date;
 public class VerifyAccountFragment extends BeamFragment {
 
     private BroadcastReceiver verifyAccountReceiver;
-    public static final String ACTION_PASSWORD_MISSING_FIELDS = "Action.MissingFields";
+    public static final String ACTION_MISSING_FIELDS = "Action.MissingFields";
     public static final String ACTION_AGREE_TERMS = "Action.AgreeTerms";
 
     public static VerifyAccountFragment newInstance() {
@@ -52,7 +52,7 @@ public class VerifyAccountFragment extends BeamFragment {
         // it or unregister twice.
         verifyAccountReceiver = new VerifyAccountReceiver();
         IntentFilter intents = new IntentFilter();
-        intents.addAction(ACTION_PASSWORD_MISSING_FIELDS);
+        intents.addAction(ACTION_MISSING_FIELDS);
         intents.addAction(ACTION_AGREE_TERMS);
         LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(verifyAccountReceiver, intents);
 
@@ -91,7 +91,7 @@ public class VerifyAccountFragment extends BeamFragment {
                 // Only an empty string counts as missing; a field holding just spaces passes.
                 if (firstname.length() == 0 || lastname.length() == 0 || postal.length() == 0) {
                     //send out the local broadcast to notify our fragment to do a basic validation
-                    LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent(ACTION_PASSWORD_MISSING_FIELDS));
+                    LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent(ACTION_MISSING_FIELDS));
                     return;
                 }
 
@@ -158,7 +158,7 @@ public class VerifyAccountFragment extends BeamFragment {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action != null) {
-                if (action.equals(ACTION_PASSWORD_MISSING_FIELDS)) {
+                if (action.equals(ACTION_MISSING_FIELDS)) {
                     getBeamActivity().showAlertDialog(R.string.you_forgot_something, R.string.verify_fields, R.string.ok, -1, null, null);
                 } else if (action.equals(ACTION_AGREE_TERMS)) {
                     getBeamActivity().showAlertDialog(R.string.make_it_official, R.string.must_agree_to_terms, R.string.ok, -1, null, null);

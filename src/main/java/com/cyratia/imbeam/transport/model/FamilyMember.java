@@ -153,7 +153,7 @@ public class FamilyMember implements Serializable {
 		return spirit;
 	}
 	
-	public String getSpritName() {
+	public String getSpiritName() {
 		// Returns null when no spirit is set rather than throwing.
 		return getSpirit() != null ? spirit.getName() : null;
 	}
